@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +38,25 @@ public abstract class AppTest
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 
-	/** Starts the stand-in on a free port, or leaves that port dead when running is false. */
+	/**
+	 * Points the JVM's HTTP proxy at a new stand-in on a free port. When running is false it is
+	 * stopped at once, so that fetches fail; every test starts so, and none reaches the real host.
+	 */
+	@Before
+	public void stoppedServer() throws IOException
+	{
+		server(false);
+	}
+
 	protected void server(boolean running) throws IOException
 	{
+		stopServer();
 		server = HoroscopeServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		if (!running)
 		{
-			server.stop(0);
+			stopServer();
 		}
 	}
 
@@ -55,9 +66,8 @@ public abstract class AppTest
 		if (server != null)
 		{
 			server.stop(0);
+			server = null;
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	/** MainActivity launched with a saved sign, once the fortune that it fetches at once is shown. */

@@ -116,7 +116,6 @@ public class MainActivityTest extends AppTest
 	@Test
 	public void aFailedFetchEndsInTheErrorDialog() throws Exception
 	{
-		server(false);
 		pref.edit().putInt("sign", 0).commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
