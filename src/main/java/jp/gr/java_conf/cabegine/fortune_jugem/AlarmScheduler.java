@@ -44,7 +44,7 @@ public class AlarmScheduler {
 	public <T> void scheduleDailyBroadcastAt(Class<T> clazz, int hour, int min, int reqCode) {
 		//アラームを設定する日時
     	TimeZone timeZone = TimeZone.getTimeZone("Asia/Tokyo");
-    	Calendar calAlarmAt = Calendar.getInstance();
+    	Calendar calAlarmAt = Calendar.getInstance(timeZone);
     	calAlarmAt.setTimeZone(timeZone);
     	calAlarmAt.set(Calendar.HOUR_OF_DAY, hour);
     	calAlarmAt.set(Calendar.MINUTE, min);
