@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// ウィジェットを更新
 			Intent intent2 = new Intent(context, Widget.class);
 			intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
 			sendBroadcast(intent2);
 
 			// ロック画面の上に表示し、キーガードを解除する

@@ -59,8 +59,9 @@ public class Widget extends AppWidgetProvider
 			{
 				final String updateDate = hf.getFormattedDate();
 				entry = Horoscope.fromJson(json, Horoscope.toJapaneseSign(sign, c), now, updateDate);
-				// A null result from fromJson is saved as well.
-				Horoscope.save(entry, pref_id);
+				// Only a parsed entry is saved; with none, updateViews shows the error text.
+				if (entry != null)
+					Horoscope.save(entry, pref_id);
 			}
 		}
 		return entry;
