@@ -61,7 +61,9 @@ public class Widget extends AppWidgetProvider
 				entry = Horoscope.fromJson(json, Horoscope.toJapaneseSign(sign, c), now, updateDate);
 				// Only a parsed entry is saved; with none, updateViews shows the error text.
 				if (entry != null)
+				{
 					Horoscope.save(entry, pref_id);
+				}
 			}
 		}
 		return entry;
