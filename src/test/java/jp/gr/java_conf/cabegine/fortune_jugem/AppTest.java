@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,6 +92,12 @@ public abstract class AppTest
 	{
 		Date now = new Date();
 		return Horoscope.fromJson(pref.getString("json", ""), sign, now, HoroscopeFetcher.formatDate(now));
+	}
+
+	/** The date as the app formats it with the given pattern resource. */
+	protected String formatted(int pattern, Date date)
+	{
+		return new SimpleDateFormat(app.getString(pattern), Locale.JAPANESE).format(date);
 	}
 
 	protected static void idle()

@@ -25,9 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,11 +41,6 @@ public class MainActivityTest extends AppTest
 	private static String message(AlertDialog dialog)
 	{
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private static String title(MainActivity activity, Date date)
-	{
-		return new SimpleDateFormat(activity.getString(R.string.dateFormat), Locale.JAPANESE).format(date);
 	}
 
 	/** The text of the ACTION_SEND intent inside the chooser that the activity started. */
@@ -81,7 +74,7 @@ public class MainActivityTest extends AppTest
 	{
 		MainActivity activity = shown(4).get();
 		assertTrue(text(activity, R.id.textViewRank).startsWith("♌獅子座は"));
-		assertEquals(title(activity, new Date()), activity.getTitle().toString());
+		assertEquals(formatted(R.string.dateFormat, new Date()), activity.getTitle().toString());
 
 		((Spinner) activity.findViewById(R.id.Spinner1)).setSelection(7);
 		activity.findViewById(R.id.button1).performClick();
@@ -107,7 +100,7 @@ public class MainActivityTest extends AppTest
 		MainActivity activity = shown(0).get();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tomorrow));
 		Date tomorrow = new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
-		waitFor(() -> title(activity, tomorrow).equals(activity.getTitle().toString()));
+		waitFor(() -> formatted(R.string.dateFormat, tomorrow).equals(activity.getTitle().toString()));
 		JSONObject days = new JSONObject(pref.getString("json", "")).getJSONObject("horoscope");
 		assertTrue(days.has(HoroscopeFetcher.formatDate(new Date())));
 		assertTrue(days.has(HoroscopeFetcher.formatDate(tomorrow)));

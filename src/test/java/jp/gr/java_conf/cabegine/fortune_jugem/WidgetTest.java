@@ -23,9 +23,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,11 +99,6 @@ public class WidgetTest extends AppTest
 		return options;
 	}
 
-	private String date(int format)
-	{
-		return new SimpleDateFormat(app.getString(format), Locale.JAPANESE).format(new Date());
-	}
-
 	@Test
 	public void aConfiguredWidgetIsDrawnInItsColoursAndSize() throws Exception
 	{
@@ -119,7 +112,7 @@ public class WidgetTest extends AppTest
 		Horoscope h = cached("獅子座");
 		View view = widgets.getViewFor(id);
 		assertEquals("♌獅子座", widgetText(id, R.id.textViewSign));
-		assertEquals(date(R.string.shortDateFormat), widgetText(id, R.id.textViewDate));
+		assertEquals(formatted(R.string.shortDateFormat, new Date()), widgetText(id, R.id.textViewDate));
 		assertEquals(h.luckyItem, widgetText(id, R.id.textViewLuckyItemName));
 		assertEquals(h.colorName, widgetText(id, R.id.textViewLuckyColorName));
 		assertEquals(h.comment, widgetText(id, R.id.textViewComment));
@@ -131,7 +124,7 @@ public class WidgetTest extends AppTest
 		widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, manager, id,
 				options(150, AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN));
 		assertEquals("♌", widgetText(id, R.id.textViewShortSign));
-		assertEquals(date(R.string.veryShortDateFormat), widgetText(id, R.id.textViewShortDate));
+		assertEquals(formatted(R.string.veryShortDateFormat, new Date()), widgetText(id, R.id.textViewShortDate));
 		assertEquals(h.luckyItem, widgetText(id, R.id.textViewLuckyItemName));
 		assertNull(widgets.getViewFor(id).findViewById(R.id.textViewComment));
 	}
