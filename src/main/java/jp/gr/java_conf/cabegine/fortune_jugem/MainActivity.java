@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-			String json = pref.getString("json", "");
+			String json = pref.getString("json", null);
 			
 			// This runs on the main thread after the fetch. The shared progress dialog closes
 			// before any result dialog opens.
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-			String json = pref.getString("json", "");
+			String json = pref.getString("json", null);
 			
 			activity.progressDialog.dismiss();
 			Resources res = activity.getResources();
@@ -221,8 +221,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		Spinner old = findViewById(R.id.Spinner1);
 		applyLayout();
 		super.onConfigurationChanged(newConfig);
+		// The new layout's views get the listeners, the signs, the chosen sign and the fortune again.
+		findViewById(R.id.button1).setOnClickListener(this);
+		findViewById(R.id.textViewLuckyItemName).setOnClickListener(this);
+		Spinner spinner = findViewById(R.id.Spinner1);
+		spinner.setAdapter(old.getAdapter());
+		spinner.setSelection(old.getSelectedItemPosition());
+		if (fortune != null)
+			showFortune();
 	}
 
 	@Override
@@ -375,7 +384,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// マーケットのレビューページ
 			Uri uri = Uri.parse("market://details?id=jp.gr.java_conf.sampledev.fortune_jugem");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			break;
 		case R.id.menu_settings:
 			startActivity(new Intent(this, SettingActivity.class));
@@ -419,9 +431,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		String key = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-		// fortune may be null here. The key is then still present, so restore shows the parse
-		// error and onCreate skips the fetch.
-		outState.putParcelable(key, fortune);
+		// Saved only once a fortune is shown; otherwise onCreate fetches again.
+		if (fortune != null)
+			outState.putParcelable(key, fortune);
 	}
 
 	@Override

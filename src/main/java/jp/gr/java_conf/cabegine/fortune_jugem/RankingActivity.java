@@ -136,10 +136,16 @@ public class RankingActivity extends Activity
 	{
 		switch (item.getItemId())
 		{
-			// Unlike shareRanking, this startActivity is not guarded against a missing store app.
+			// Like shareRanking, the tap does nothing when no store app is installed.
 			case R.id.menu_review:
 				Uri uri = Uri.parse("market://details?id=jp.gr.java_conf.cabegine.fortune_jugem");
-				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				try
+				{
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				}
+				catch (ActivityNotFoundException e)
+				{
+				}
 				break;
 			case R.id.menu_intent:
 				shareRanking();

@@ -26,7 +26,7 @@ import java.util.Locale;
 public class Widget extends AppWidgetProvider
 {
 	/**
-	 * Uses the entry cached in pref_id when its date equals now. Otherwise it runs
+	 * Uses the entry cached in pref_id when it is from today. Otherwise it runs
 	 * HoroscopeFetcher, parses the stored JSON and caches the result. The result can be null.
 	 */
 	private Horoscope loadEntry(Context c, final SharedPreferences preference, final SharedPreferences pref_id, String sign)
@@ -34,7 +34,7 @@ public class Widget extends AppWidgetProvider
 		final Date now = new Date();
 		// １度保存した値が使えるか
 		Horoscope entry = Horoscope.load(pref_id);
-		if ((entry != null) && (entry.date.equals(now)))
+		if ((entry != null) && HoroscopeFetcher.formatDate(entry.date).equals(HoroscopeFetcher.formatDate(now)))
 		{
 		}
 		else

@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -114,8 +115,12 @@ public class MainActivityTest extends AppTest
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
-		assertEquals(activity.getString(R.string.error_parse), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(activity.getString(R.string.error_connect), message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.ScrollView).getVisibility());
+
+		pref.edit().putString("json", "{}").commit();
+		activity.findViewById(R.id.button1).performClick();
+		waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).equals(activity.getString(R.string.error_parse)));
 	}
 
 	@Test
@@ -203,6 +208,10 @@ public class MainActivityTest extends AppTest
 		assertEquals(rank, text(activity, R.id.textViewRank));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ScrollView).getVisibility());
 		assertSame(progress, ShadowDialog.getLatestDialog());
+		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+		assertEquals(rank, text(activity, R.id.textViewRank));
+		assertEquals(3, ((Spinner) activity.findViewById(R.id.Spinner1)).getSelectedItemPosition());
+		assertTrue(activity.findViewById(R.id.button1).hasOnClickListeners());
 
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertTrue(shadowOf(activity).isTaskMovedToBack());

@@ -1,6 +1,7 @@
 package jp.gr.java_conf.cabegine.fortune_jugem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,8 @@ public class RankingActivityTest extends AppTest
 		Intent review = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, review.getAction());
 		assertEquals("market://details?id=jp.gr.java_conf.cabegine.fortune_jugem", review.getDataString());
+		shadowOf(app).checkActivities(true);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_review));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -120,6 +120,10 @@ public class WidgetTest extends AppTest
 		assertEquals(Color.WHITE, ((TextView) view.findViewById(R.id.textViewLuckyItemName)).getCurrentTextColor());
 		assertEquals(h.color, ((TextView) view.findViewById(R.id.textViewLuckyColorCode)).getCurrentTextColor());
 		assertEquals(0x88000000, background(view.findViewById(R.id.textViewComment)));
+		stopServer();
+		pref.edit().clear().commit();
+		update(id);
+		assertEquals(formatted(R.string.shortDateFormat, new Date()), widgetText(id, R.id.textViewDate));
 
 		widgets.getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, manager, id,
 				options(150, AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN));
