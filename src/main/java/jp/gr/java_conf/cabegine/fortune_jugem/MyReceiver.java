@@ -7,20 +7,20 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import c.b.a.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MyReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent == null) {
-			a_2.e();
+			Intrinsics.throwNpe();
 		}
 		String action = intent.getAction();
 		// After boot or an app update, the fixed notification is rebuilt from the same two
 		// settings the other callers read.
-		if (a_2.a(Intent.ACTION_BOOT_COMPLETED, action)
-				|| a_2.a(Intent.ACTION_PACKAGE_REPLACED, action)) {
+		if (Intrinsics.areEqual(Intent.ACTION_BOOT_COMPLETED, action)
+				|| Intrinsics.areEqual(Intent.ACTION_PACKAGE_REPLACED, action)) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean isShowNotification = pref.getBoolean("fixedNotificationShown", false);
 			boolean isShownNotificationIcon = pref.getBoolean("fixedNotificationIconShown", false);
