@@ -32,8 +32,8 @@ public class AlarmScheduler {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		// The interval is 1000*60*60*24 = 86,400,000 ms. RTC does not wake a sleeping device.
-		am.setRepeating(AlarmManager.RTC, timeInMs, 1000*60*60*24, pi);
+		// The interval is one day. RTC does not wake a sleeping device.
+		am.setRepeating(AlarmManager.RTC, timeInMs, AlarmManager.INTERVAL_DAY, pi);
 	}
 	
 	/**

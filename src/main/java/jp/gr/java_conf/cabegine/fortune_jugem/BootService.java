@@ -46,21 +46,21 @@ public class BootService extends Service {
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (pref == null)
-			return 2;
+			return START_NOT_STICKY;
 		boolean isShowNotification = pref.getBoolean("fixedNotificationShown", false);
 		boolean isShownNotificationIcon = pref.getBoolean("fixedNotificationIconShown", false);
 
 		try {
 			updateNotification(this, isShowNotification, isShownNotificationIcon);
 		} catch (Exception e) {
-			// On missing preferences or any notification error, return 2 (START_NOT_STICKY) so the
+			// On missing preferences or any notification error, return START_NOT_STICKY so the
 			// system does not restart the service only to fail the same way again.
-			return 2;
+			return START_NOT_STICKY;
 		}
 
-		// 1 is START_STICKY, so if the process is killed the service is recreated and the
+		// With START_STICKY, if the process is killed the service is recreated and the
 		// notification is rebuilt.
-		return 1; // リソース落とされたらリトライ
+		return START_STICKY; // リソース落とされたらリトライ
 	}
 
 	public static void refreshWidgets(Context self) {
@@ -132,7 +132,7 @@ public class BootService extends Service {
 				sign = sign.substring(1);					// 表示するタイトル(星座名の２文字目以降)
 				Paint p = new Paint();
 				p.setAntiAlias(true);
-				p.setColor(0xFFFFFF00);						// 文字色:イエロー
+				p.setColor(Color.YELLOW);						// 文字色:イエロー
 				p.setTextSize(100);
 				Rect rect = new Rect();
 				p.getTextBounds(signt, 0, signt.length(), rect);

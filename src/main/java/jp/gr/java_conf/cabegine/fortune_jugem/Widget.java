@@ -89,10 +89,10 @@ public class Widget extends AppWidgetProvider
 		int r = pref_id.getInt("colorR", 0xFF);
 		int g = pref_id.getInt("colorG", 0xFF);
 		int b = pref_id.getInt("colorB", 0xFF);
-		final int textColor = pref_id.getInt("colorText", 0xFF000000);
+		final int textColor = pref_id.getInt("colorText", Color.BLACK);
 		// Half-transparent black behind white text, half-transparent white otherwise; only exactly
-		// 0xFFFFFFFF counts as white.
-		final int commentBackground = (textColor == 0xFFFFFFFF) ? 0x88000000 : 0x88FFFFFF;
+		// Color.WHITE counts as white.
+		final int commentBackground = (textColor == Color.WHITE) ? 0x88000000 : 0x88FFFFFF;
 
 		views.setInt(R.id.widget_layout_main, "setBackgroundColor", Color.argb(a, r, g, b));
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -108,9 +109,9 @@ public class NotificationTest extends AppTest
 	{
 		BootService service = Robolectric.buildService(BootService.class).create().get();
 		pref.edit().putBoolean("fixedNotificationShown", true).commit();
-		assertEquals(2, service.onStartCommand(null, 0, 1));
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
 		pref.edit().putInt("sign", 11).commit();
-		assertEquals(1, service.onStartCommand(null, 0, 2));
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
 		assertPosted("魚座");
 	}
 
