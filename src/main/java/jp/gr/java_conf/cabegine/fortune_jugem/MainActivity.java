@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
 		
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// Only an activity opened from a widget, shown over the lock screen, closes when the
 			// screen turns off.
 			if (widgetId != 0)
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Resources res = activity.getResources();
 
 			if (json == null) {
-				activityRef.get().showMessageDialog(res.getText(R.string.error_title_connect), res.getText(R.string.error_connect));
+				activity.showMessageDialog(res.getText(R.string.error_title_connect), res.getText(R.string.error_connect));
 				if (activity.progressDialog != null) {
 					activity.progressDialog.dismiss();
 					activity.progressDialog = null;
@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				try {
 					BootService.refreshWidgets(activity);
 				} catch (Exception e) {
-					Toast.makeText(activityRef.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 			activity.showFortune();
@@ -252,16 +252,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} catch (RuntimeException e) {
 		}
 		
-		View intent = findViewById(R.id.button1);
-		intent.setOnClickListener(this);
+		findViewById(R.id.button1).setOnClickListener(this);
 		findViewById(R.id.textViewLuckyItemName).setOnClickListener(this);
-		View ranking = intent;
-		ranking.setOnClickListener(this);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this, R.array.sign, android.R.layout.simple_spinner_dropdown_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Spinner spiner = findViewById(R.id.Spinner1);
-		spiner.setAdapter(adapter);
+		Spinner spinner = findViewById(R.id.Spinner1);
+		spinner.setAdapter(adapter);
 
 		int spinnerPosition = -1;
 
@@ -270,10 +267,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		widgetId = getIntent().getIntExtra("id", 0);
 		if (0 != widgetId) {
 			// ウィジェットを更新
-			Intent intent2 = new Intent(context, Widget.class);
-			intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
-			sendBroadcast(intent2);
+			Intent intent = new Intent(context, Widget.class);
+			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
+			sendBroadcast(intent);
 
 			// ロック画面の上に表示し、キーガードを解除する
 			final Window win = getWindow();
@@ -307,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		if (spinnerPosition != -1) {
-			spiner.setSelection(spinnerPosition);
+			spinner.setSelection(spinnerPosition);
 			boolean isRequest = true;
 			// Skip the fetch when a fortune was saved under today's date key, because
 			// onRestoreInstanceState shows it. After midnight the key differs and a fresh fetch
@@ -414,7 +411,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onRestoreInstanceState(state);
 		// Locale.US keeps the key's digits ASCII, so save and restore build identical keys.
 		String key = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-		Object[] keys = state.keySet().toArray();
 		if (state.containsKey(key)) {
 			fortune = state.getParcelable(key);
 			if (fortune == null) {
@@ -424,7 +420,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 			showFortune();
 		}
-		keys.toString();
 	}
 
 	@Override
