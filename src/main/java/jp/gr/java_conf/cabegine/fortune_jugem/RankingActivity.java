@@ -46,7 +46,7 @@ public class RankingActivity extends Activity
 	private void shareRanking()
 	{
 		final Resources res = getResources();
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, getTitle());
 		final Context c = getApplicationContext();
@@ -68,7 +68,7 @@ public class RankingActivity extends Activity
 		{
 			startActivity(Intent.createChooser(intent, res.getText(R.string.message_intent)));
 		}
-		catch (android.content.ActivityNotFoundException e)
+		catch (ActivityNotFoundException e)
 		{
 		}
 	}
@@ -85,7 +85,7 @@ public class RankingActivity extends Activity
 		Thread.setDefaultUncaughtExceptionHandler(new BugReportHandler(c));
 
 		AdRequestHelper adRequestHelper = new AdRequestHelper();
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		adRequestHelper.loadAd(adView);
 
 		// preferenceから取得
@@ -102,12 +102,12 @@ public class RankingActivity extends Activity
 		final String title = new SimpleDateFormat(getResources().getString(R.string.rankingTitle), Locale.JAPANESE).format(now);
 		setTitle(title);
 
-		String[] list2 = getResources().getStringArray(R.array.sign);
-		for (int i = 0; i < list2.length; i++)
+		String[] signs = getResources().getStringArray(R.array.sign);
+		for (int i = 0; i < signs.length; i++)
 		{
 			// Sign names from the resource array are converted with toJapaneseSign before the
 			// lookup. A single null entry closes the screen instead of showing a partial list.
-			Horoscope entry = Horoscope.fromJson(json, Horoscope.toJapaneseSign(list2[i], this), now, HoroscopeFetcher.formatDate(now));
+			Horoscope entry = Horoscope.fromJson(json, Horoscope.toJapaneseSign(signs[i], this), now, HoroscopeFetcher.formatDate(now));
 			if (entry == null)
 			{
 				finish();
@@ -119,7 +119,7 @@ public class RankingActivity extends Activity
 		Collections.sort(entries, new RankComparator());
 
 		RankingAdapter adapter = new RankingAdapter(this, entries);
-		final ListView listview = (ListView) findViewById(R.id.listview);
+		final ListView listview = findViewById(R.id.listview);
 		listview.setAdapter(adapter);
 	}
 
@@ -182,11 +182,11 @@ public class RankingActivity extends Activity
 			{
 				rowView = inflater.inflate(R.layout.listrow, parent, false);
 			}
-			TextView txtRank = (TextView) rowView.findViewById(R.id.rowTextViewRank);
-			TextView txtSign = (TextView) rowView.findViewById(R.id.rowTextViewSign);
-			TextView txtLuckyItem = (TextView) rowView.findViewById(R.id.rowTextViewItem);
-			TextView txtLuckyColorCode = (TextView) rowView.findViewById(R.id.rowTextViewColorCode);
-			TextView txtLuckyColorName = (TextView) rowView.findViewById(R.id.rowTextViewColorName);
+			TextView txtRank = rowView.findViewById(R.id.rowTextViewRank);
+			TextView txtSign = rowView.findViewById(R.id.rowTextViewSign);
+			TextView txtLuckyItem = rowView.findViewById(R.id.rowTextViewItem);
+			TextView txtLuckyColorCode = rowView.findViewById(R.id.rowTextViewColorCode);
+			TextView txtLuckyColorName = rowView.findViewById(R.id.rowTextViewColorName);
 
 			txtRank.setText(Integer.toString(entry.rank));
 			txtSign.setText(Horoscope.toLocalSign(entry.sign, context));

@@ -180,16 +180,15 @@ public class Widget extends AppWidgetProvider
 
 		views = new RemoteViews(context.getPackageName(), layoutId);
 		updateViews(context, views, sign, entry, pref_id);
-		Context app = context.getApplicationContext();
 
 		// widgetのクリックしたIDを送信
-		Intent intent = new Intent(app, WidgetReceiver.class);
+		Intent intent = new Intent(c, WidgetReceiver.class);
 		intent.putExtra("id", appWidgetId);
 		intent.setAction(WidgetReceiver.OPEN_ACTIVITY);
 
 		// The request code is the widget id, so each widget gets its own PendingIntent; extras
 		// alone do not make PendingIntents distinct.
-		views.setOnClickPendingIntent(R.id.layout, PendingIntent.getBroadcast(app, appWidgetId, intent, 0));
+		views.setOnClickPendingIntent(R.id.layout, PendingIntent.getBroadcast(c, appWidgetId, intent, 0));
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}
 

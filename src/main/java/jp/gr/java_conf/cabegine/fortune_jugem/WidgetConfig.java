@@ -68,7 +68,7 @@ public class WidgetConfig extends Activity
 
 	private void saveSettings()
 	{
-		final Spinner spinnerSign = (Spinner) findViewById(R.id.Spinner1);
+		final Spinner spinnerSign = findViewById(R.id.Spinner1);
 		String text = spinnerSign.getSelectedItem().toString();
 		// ウィジェット毎の設定をIDをつけて保存する
 		final SharedPreferences pref_id = getSharedPreferences(Widget.class.getSimpleName() + appWidgetId, Context.MODE_PRIVATE);
@@ -101,20 +101,20 @@ public class WidgetConfig extends Activity
 		setResult(RESULT_CANCELED);
 
 		AdRequestHelper adRequestHelper = new AdRequestHelper();
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		adRequestHelper.loadAd(adView);
 
-		previewView = (View) findViewById(R.id.widget_preview);
+		previewView = findViewById(R.id.widget_preview);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sign, android.R.layout.simple_spinner_dropdown_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		final Spinner spinnerSign = (Spinner) findViewById(R.id.Spinner1);
+		final Spinner spinnerSign = findViewById(R.id.Spinner1);
 		spinnerSign.setAdapter(adapter);
 
 		// Before Honeycomb the menu_set item has no action bar, so a visible button does the same
 		// work.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			Button setBtn = (Button) findViewById(R.id.button1);
+			Button setBtn = findViewById(R.id.button1);
 			setBtn.setVisibility(View.VISIBLE);
 			setBtn.setOnClickListener(new View.OnClickListener()
 			{
@@ -134,20 +134,20 @@ public class WidgetConfig extends Activity
 			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 
-		redSeekBar = (SeekBar) findViewById(R.id.colorPickerSeekBarR);
+		redSeekBar = findViewById(R.id.colorPickerSeekBarR);
 		// The start color is 255,102,153. The listeners are attached after setProgress, so the
 		// preview is painted explicitly below.
 		redSeekBar.setProgress(255);
 		redSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		greenSeekBar = (SeekBar) findViewById(R.id.colorPickerSeekBarG);
+		greenSeekBar = findViewById(R.id.colorPickerSeekBarG);
 		greenSeekBar.setProgress(102);
 		greenSeekBar.setOnSeekBarChangeListener(seekBarListener);
-		blueSeekBar = (SeekBar) findViewById(R.id.colorPickerSeekBarB);
+		blueSeekBar = findViewById(R.id.colorPickerSeekBarB);
 		blueSeekBar.setProgress(153);
 		blueSeekBar.setOnSeekBarChangeListener(seekBarListener);
 		previewView.setBackgroundColor(Color.rgb(redSeekBar.getProgress(), greenSeekBar.getProgress(), blueSeekBar.getProgress()));
 
-		final CheckBox switchTextWhite = (CheckBox) findViewById(R.id.switch_text_white);
+		final CheckBox switchTextWhite = findViewById(R.id.switch_text_white);
 		switchTextWhite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override

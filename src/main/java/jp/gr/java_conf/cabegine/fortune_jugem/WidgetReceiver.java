@@ -26,7 +26,6 @@ public final class WidgetReceiver extends BroadcastReceiver
 				context.startActivity(i);
 			}
 		}
-		return;
 	}
 
 }
