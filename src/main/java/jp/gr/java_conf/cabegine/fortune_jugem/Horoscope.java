@@ -106,14 +106,14 @@ public class Horoscope implements Parcelable {
 		return null;
 	}
 	
-	public Horoscope(Date date, String sign, String luckyItem, String color, String comment,
+	public Horoscope(Date date, String sign, String luckyItem, String colorName, String comment,
 			int rank, int total, int love, int money, int job) 
 	{
 		this.date = date;
 		this.sign = sign;
 		this.luckyItem = luckyItem;
-		this.colorName = color;
-		this.color = colorFromName(color);
+		this.colorName = colorName;
+		this.color = colorFromName(colorName);
 		this.comment = comment;
 		this.rank = rank;
 		this.total = total;
@@ -204,7 +204,7 @@ public class Horoscope implements Parcelable {
 	 * Japanese list. Fewer than 12 throws ArrayIndexOutOfBoundsException.
 	 */
 	private static void initSignMaps(Context context) {
-		String[] engSigns = context.getResources().getStringArray(R.array.sign);
+		String[] localSigns = context.getResources().getStringArray(R.array.sign);
 		String[] jpnSigns = new String[] {
 			"牡羊座", "牡牛座", "双子座", "蟹座", "獅子座", "乙女座", "天秤座",
 			"蠍座", "射手座", "山羊座", "水瓶座", "魚座"
@@ -212,19 +212,19 @@ public class Horoscope implements Parcelable {
 		localToJapanese = new Hashtable<String,String>();
 		japaneseToLocal = new Hashtable<String,String>();
 		for (int i=0; i<12; i++) {
-			localToJapanese.put(engSigns[i], jpnSigns[i]);
-			japaneseToLocal.put(jpnSigns[i], engSigns[i]);
+			localToJapanese.put(localSigns[i], jpnSigns[i]);
+			japaneseToLocal.put(jpnSigns[i], localSigns[i]);
 		}
 	}
 	
 	/**
 	 * Both maps are built together on first use. A sign that is not in the map returns null.
 	 */
-	public static String toJapaneseSign(String engSign, Context context) {
+	public static String toJapaneseSign(String localSign, Context context) {
 		if (localToJapanese == null) {
 			initSignMaps(context);
 		}
-		return localToJapanese.get(engSign);
+		return localToJapanese.get(localSign);
 	}
 	
 	public static String toLocalSign(String jpnSign, Context context) {
