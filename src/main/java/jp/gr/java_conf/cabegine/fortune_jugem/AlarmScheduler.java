@@ -45,7 +45,6 @@ public class AlarmScheduler {
 		//アラームを設定する日時
     	TimeZone timeZone = TimeZone.getTimeZone("Asia/Tokyo");
     	Calendar calAlarmAt = Calendar.getInstance(timeZone);
-    	calAlarmAt.setTimeZone(timeZone);
     	calAlarmAt.set(Calendar.HOUR_OF_DAY, hour);
     	calAlarmAt.set(Calendar.MINUTE, min);
     	calAlarmAt.set(Calendar.SECOND, 0);
